@@ -270,9 +270,9 @@ public final class Bubble {
 		if(state != 2) {
 			return false;
 		}
-		bodySprite.drawFrame(g, (bodySprite.frames.length>>1) + bodyFrame, x - (bodySprite.getWidth2()>>1), y - (bodySprite.getHeight2()>>1));
+		bodySprite.draw(g, (bodySprite.frames.length>>1) + bodyFrame, x - (bodySprite.getWidth()>>1), y - (bodySprite.getHeight()>>1));
 		if(spreadOffset >= 0) {
-			spotSprite.drawFrame(g, (spotSprite.frames.length >> 1) + spotFrame, (int)(spotX - (spotSprite.getWidth2() >> 1)), (int)(spotY - (spotSprite.getHeight2() >> 1)));
+			spotSprite.draw(g, (spotSprite.frames.length >> 1) + spotFrame, (int)(spotX - (spotSprite.getWidth() >> 1)), (int)(spotY - (spotSprite.getHeight() >> 1)));
 		}
 		return true;
 	}
@@ -315,9 +315,9 @@ public final class Bubble {
 				bodyFrame = (timer * (bodySprite.frames.length >> 1)) / 16384;
 				spotFrame = (spreadOffset * (spotSprite.frames.length >> 1)) / 4096;
 				if(timer < 16384) {
-					bodySprite.drawFrame(g, bodyFrame, x - (bodySprite.getWidth2()>>1), y - (bodySprite.getHeight2()>>1));
+					bodySprite.draw(g, bodyFrame, x - (bodySprite.getWidth()>>1), y - (bodySprite.getHeight()>>1));
 					if(spreadOffset >= 0) {
-						spotSprite.drawFrame(g, spotFrame, (int)(spotX - (spotSprite.getWidth2() >> 1)), (int)(spotY - (spotSprite.getHeight2() >> 1)));
+						spotSprite.draw(g, spotFrame, (int)(spotX - (spotSprite.getWidth() >> 1)), (int)(spotY - (spotSprite.getHeight() >> 1)));
 					}
 					for(int idx = 0; idx < targets.length; idx++) {
 						int dx = x - targets[idx].x;
@@ -371,7 +371,7 @@ public final class Bubble {
 				}
 				// The sprite rises 10 pixels per 16384 units, at most 5 by the time timer passes
 				// 8192.
-				explosionSprite.drawFrame(g, level, x - (explosionSprite.getWidth2() >> 1), y - ((timer * 10) >> 14));
+				explosionSprite.draw(g, level, x - (explosionSprite.getWidth() >> 1), y - ((timer * 10) >> 14));
 				break;
 		}
 		return false;

@@ -135,8 +135,8 @@ public final class BubbleGame {
     }
 
     public final void saveHighScore () {
-        if (score > GameUtil.lastScore) {
-            GameUtil.lastScore = score;
+        if (score > GameUtil.bestScore) {
+            GameUtil.bestScore = score;
             GameUtil.saveState();
         }
         state = STATUS_FINISH;
@@ -256,7 +256,7 @@ public final class BubbleGame {
             sheet = Font.load("/k20.hex");
         }
         textY = screenHeight - sheet.getHeight();
-        Bubble.setFloor(sheet.getHeight());
+        Bubble.init(sheet.getHeight());
         // The background is redrawn only when the level changes, because it is expensive;
         // replaying the same level reuses backBuffer as is.
         if (cachedLevel != level) {
@@ -351,7 +351,7 @@ public final class BubbleGame {
             // From level 5 only bubble 0 is marked special; the flag is set again on each pass,
             // which has no further effect.
             if (level > 4) {
-                bubbles[0].special = true;
+                bubbles[0].hostile = true;
             }
             bubbles[bubble].launch(bubbleSpeedA, bubbleSpeedC, bubbleSpeedB);
             // Each of the six starting bubbles is taken from the level's bubble allowance.
@@ -429,7 +429,7 @@ public final class BubbleGame {
                                 System.gc();
                                 // Uses level - 2 because nextLevel has already incremented the
                                 // level; the screen shown belongs to the level just finished.
-                                overlay = Font.loadScreen(1 + (level - 2) % STAGE_COUNT, 64);
+                                overlay = Font.load(1 + (level - 2) % STAGE_COUNT, 64);
                                 state = STATUS_AD;
                                 break;
                             case STATUS_AD:
@@ -532,8 +532,8 @@ public final class BubbleGame {
         // When every bullet slot is busy, the shot is neither fired nor counted.
         if (shotsLeft > 0) {
             for (int i = 0; i < bullets.length; ++i) {
-                if (bullets[i].active == 0) {
-                    bullets[i].shoot(x, y, 8 - angle);
+                if (bullets[i].state == 0) {
+                    bullets[i].aimAt(x, y, 8 - angle);
                     --shotsLeft;
                     flash = true;
                     flashTimer = EFFECTS_DURATION - 1;
@@ -566,7 +566,7 @@ public final class BubbleGame {
                     GameCanvas.setFrameDelay(STAGE_FADE_DURATION);
                     drawMessage(graphics2, new StringBuffer().append(levelMessage).append(" ").append(level).toString(),
                             score > 0 ? new StringBuffer().append(scoreMessage).append(" ").append(score).toString()
-                            : new StringBuffer().append(bestMessage).append(" ").append(GameUtil.lastScore).toString(), false);
+                            : new StringBuffer().append(bestMessage).append(" ").append(GameUtil.bestScore).toString(), false);
                     blink = !blink;
                     requestRedraw();
                     break;
@@ -698,24 +698,24 @@ public final class BubbleGame {
             }
         }
         for (int bubble2 = 0; bubble2 < bubbles.length; ++bubble2) {
-            if (bubbles[bubble2].update(g, (int) deltaTime) && bubblesLeft > 0) {
+            if (bubbles[bubble2].drawStep(g, (int) deltaTime) && bubblesLeft > 0) {
                 --bubblesLeft;
                 bubbles[bubble2].launch(bubbleSpeedA, bubbleSpeedC, bubbleSpeedB);
             }
         }
         for (int bullet = 0; bullet < bullets.length; ++bullet) {
-            score += bullets[bullet].updateShot(g, bubbles, (int) deltaTime);
+            score += bullets[bullet].update(g, bubbles, (int) deltaTime);
         }
         // A level counts as cleared only if no bubble and no bullet reports itself as still being
         // drawn this frame.
         nextLevelStart = true;
         for (int bubble2 = 0; bubble2 < bubbles.length; ++bubble2) {
-            if (bubbles[bubble2].drawBubble(g, dropTimers)) {
+            if (bubbles[bubble2].drawTrace(g, dropTimers)) {
                 nextLevelStart = false;
             }
         }
         for (int bullet = 0; bullet < bullets.length; ++bullet) {
-            if (bullets[bullet].drawShot(g)) {
+            if (bullets[bullet].drawBlast(g)) {
                 nextLevelStart = false;
             }
         }
@@ -754,7 +754,7 @@ public final class BubbleGame {
     public final void drawMessage(Graphics g, String top, String bottom, boolean showTopOnly) {
         // With a single line the spacing is halved so the message and the continue prompt stay
         // centred.
-        int offset = (GameScreen.itemHeight + GameScreen.itemGap) / (bottom == null ? 2 : 1);
+        int offset = (GameScreen.itemHeight + GameScreen.menuPadding) / (bottom == null ? 2 : 1);
         int card = screenHeight - GameScreen.itemHeight >> 1;
         GameUtil.drawString(g, top, 10000, card - offset);
         if (bottom != null) {
@@ -802,7 +802,7 @@ public final class BubbleGame {
      */
     public final int getAction () {
         if (currentScreen == 3) {
-            Bubble.reset();
+            Bubble.releaseSprites();
         }
         return currentScreen;
     }

@@ -187,7 +187,7 @@ public final class Font {
 		return frames[frame].getHeight();
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 
@@ -202,8 +202,13 @@ public final class Font {
 		return frames[frame].getWidth();
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return width;
+	}
+
+	// A glyph advances past its x offset and one blank pixel, so glyphs never overlap.
+	public final int glyphSpacing(int frame) {
+		return (((int)frameX[frame]) & 255) + 1;
 	}
 
 	// Builds one PNG image per frame from the packed resource
@@ -238,7 +243,7 @@ public final class Font {
 				convertPixels(4096, data);
 			}
 			if((flags&8192) > 0) {
-				newPalette = grayPalette(BubbleGame.sliceMode ? 40 : 16);
+				newPalette = grayPalette(BubbleGame.landscape ? 40 : 16);
 				convertPixels(8192, data);
 			}
 			if((flags&512) > 0) {
@@ -445,7 +450,7 @@ public final class Font {
 		data[ptr] = (byte)val;
 	}
 
-	public final void drawFrame(Graphics g, int idx, int x, int y) {
+	public final void draw(Graphics g, int idx, int x, int y) {
 		// The x offset is read unsigned, while the y offset below is signed.
 		x += ((int)frameX[idx]) & 255;
 		if(idx >= frames.length || frames[idx] == null) {
@@ -478,7 +483,7 @@ public final class Font {
 		return loadCached(resource, 0);
 	}
 
-	public static final Font loadNumbered(int num, int flags) {
+	public static final Font load(int num, int flags) {
 		return loadCached("/k" + ((num < 10) ? "0" : "") + num + ".hex", flags);
 	}
 }

@@ -241,13 +241,13 @@ public final class GameScreen {
         menuTitle = GameUtil.readText(10);
 
         if (panelImages[0] == null) {
-          panelImages[0] = Font.load(hexPathPrefix, 80);
+          panelImages[0] = Font.loadCached(hexPathPrefix, 80);
         }
         if (panelImages[1] == null) {
           panelImages[1] = loadBackground();
         }
         highlightFrame = GameUtil.font;
-        bgFrame = Font.load("/k13.hex", 512);
+        bgFrame = Font.loadCached("/k13.hex", 512);
         sideImage = Font.load("/k16.hex");
         mainImage = Font.load("/k14.hex");
 
@@ -493,18 +493,18 @@ public final class GameScreen {
         break;
       case 8:
         if (isBackKey(keyCode, keyAction)) {
-          BubbleGame.sliceMode = false;
+          BubbleGame.landscape = false;
           nextScreen = 5;
         }
         if (isSelectKey(keyCode, keyAction)) {
-          BubbleGame.sliceMode = true;
+          BubbleGame.landscape = true;
           nextScreen = 5;
         }
         break;
       case 9:
         if (isBackKey(keyCode, keyAction)) {
           markComplete();
-          BubbleGame.sliceMode = false;
+          BubbleGame.landscape = false;
           nextScreen = 5;
           // The later assignment wins, so this leads to screen 8.
           nextScreen = 8;
@@ -541,7 +541,7 @@ public final class GameScreen {
   }
 
   public final Font loadBackground() {
-    return Font.load(hexPathPrefix, 320);
+    return Font.loadCached(hexPathPrefix, 320);
   }
 
   public final void paint(Graphics gfx) {

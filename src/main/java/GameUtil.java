@@ -59,6 +59,11 @@ public class GameUtil extends MIDlet {
 		return null;
 	}
 	
+	// Hands the event to the ad service.
+	public static final void sendEvent(final String event, final int value){
+		AdService.event(event, value);
+	}
+	
 	public static final int getIntProperty(final String prop, final int def){
 		try {
 			final String str = midlet.getAppProperty(prop);
@@ -147,8 +152,8 @@ public class GameUtil extends MIDlet {
 			else {
 				final byte i0 = charIndex[p[i]];
 				final byte i1 = charIndex[p[i]];
-				if (null != g) font.drawGlyph(g, i1, x, y);
-				x += font.glyphWidths[i0] + font.glyphSpacing(i0);
+				if (null != g) font.draw(g, i1, x, y);
+				x += font.getFrameWidth(i0) + font.glyphSpacing(i0);
 			}
 		}
 		return (x - x0);

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SkipLevelTest {
+  @Test
+  public void afterTheHiddenSequenceFlashesWhiteStarCompletesTheLevel() {
+    Phone.boot();
+    Phone.hold();
+    BubbleGame game = Phone.play(Phone.LEFT_SOFT);
+    Phone.fight();
+    Phone.press('*');
+    assertEquals("no skip before the sequence", 2, game.state);
+    Phone.toMenu();
+    Phone.secret();
+    assertTrue(GameScreen.introDone);
+    Phone.step();
+    assertEquals(Phone.WHITE, Phone.rgb(88, 60));
+    Phone.step();
+    assertNotEquals(Phone.WHITE, Phone.rgb(88, 60));
+
+    game = Phone.play(Phone.LEFT_SOFT);
+    Phone.fight();
+    Phone.press('*');
+    assertEquals(4, game.state);
+    assertEquals(2, GameUtil.lastLevel);
+  }
+}
