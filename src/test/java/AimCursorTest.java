@@ -10,10 +10,7 @@ public class AimCursorTest {
 
   @Test
   public void arrowsMoveTheCursorClampedAndFireShootsAtTheCellCentre() {
-    Phone.boot();
-    Phone.hold();
-    BubbleGame game = Phone.play(Phone.LEFT_SOFT);
-    Phone.fight();
+    BubbleGame game = Phone.inPlay();
     assertEquals(4, game.cursorCol);
     assertEquals(4, game.cursorRow);
     for (int i = 0; i < 6; i++) {

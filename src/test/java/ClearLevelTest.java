@@ -13,10 +13,7 @@ import org.junit.Test;
 public class ClearLevelTest {
   @Test(timeout = 120000)
   public void unusedShotsAddFiftyThenTheRewardPictureAndTheNextLevel() throws IOException {
-    Phone.boot();
-    Phone.hold();
-    BubbleGame game = Phone.play(Phone.LEFT_SOFT);
-    Phone.fight();
+    BubbleGame game = Phone.inPlay();
     Map<Bubble, Integer> shotAt = new HashMap<Bubble, Integer>();
     int score = 0, shots = 0;
     for (int frame = 0; game.state == 2; frame++) {

@@ -9,10 +9,7 @@ import org.junit.Test;
 public class DestroyTest {
   @Test(timeout = 60000)
   public void aBlastStopsTheBubblesItReachesScoresOnceForEachAndNewBubblesFall() {
-    Phone.boot();
-    Phone.hold();
-    BubbleGame game = Phone.play(Phone.LEFT_SOFT);
-    Phone.fight();
+    BubbleGame game = Phone.inPlay();
     Bubble hit = Phone.hitABubble(game);
     int x = hit.x, y = hit.y, left = game.bubblesLeft, scored = 0, frames = 0;
     int[] tops = new int[2];

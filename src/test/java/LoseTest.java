@@ -12,10 +12,7 @@ import org.junit.Test;
 public class LoseTest {
   @Test(timeout = 60000)
   public void aBubbleOnACityEndsTheGameAndAHigherScoreBecomesTheBest() throws IOException {
-    Phone.boot();
-    Phone.hold();
-    BubbleGame game = Phone.play(Phone.LEFT_SOFT);
-    Phone.fight();
+    BubbleGame game = Phone.inPlay();
     Phone.hitABubble(game);
     int city = -1;
     while (city < 0) {

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class PauseMenuTest {
   @Test
   public void theLeftSoftKeyPausesAndResumesAndTheRightOneLeavesForTheMainMenu() {
-    Phone.boot();
-    Phone.hold();
-    BubbleGame game = Phone.play(Phone.LEFT_SOFT);
-    Phone.fight();
+    BubbleGame game = Phone.inPlay();
     int y = game.bubbles[0].y;
     Phone.press(Phone.LEFT_SOFT);
     Phone.step();

@@ -191,6 +191,14 @@ public final class Phone {
     return game;
   }
 
+  /** Boots to the main menu, holds the loop and starts level 1 with cursor keys, in play. */
+  static BubbleGame inPlay() {
+    boot();
+    hold();
+    play(LEFT_SOFT);
+    return fight();
+  }
+
   /** The colour at (x, y) of the 176x208 game area, centred on the 240x320 screen. */
   static int rgb(int x, int y) {
     if (frame == null) {

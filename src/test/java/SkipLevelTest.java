@@ -7,10 +7,7 @@ import org.junit.Test;
 public class SkipLevelTest {
   @Test
   public void afterTheHiddenSequenceFlashesWhiteStarCompletesTheLevel() {
-    Phone.boot();
-    Phone.hold();
-    BubbleGame game = Phone.play(Phone.LEFT_SOFT);
-    Phone.fight();
+    BubbleGame game = Phone.inPlay();
     Phone.press('*');
     assertEquals("no skip before the sequence", 2, game.state);
     Phone.toMenu();
