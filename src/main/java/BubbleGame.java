@@ -323,7 +323,7 @@ public final class BubbleGame {
                     }
                 }
                 for (int k = 0; k < 3; k++) {
-                    tiles.draw(slices[k + TOTAL_SHOOTER_FRAMES], 0, 0 - 59 * k, -172);
+                    tiles.draw(slices[k + TOTAL_SHOOTER_FRAMES], 0, 0 - 59 * k, -176);
                 }
             } else {
                 setClipRect(backBuffer, 0, rowBaseY[2] + 59 - 1, screenWidth, 1);

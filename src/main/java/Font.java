@@ -135,7 +135,7 @@ public final class Font {
 		for(int idx = 0; idx < 256; idx++) {
 			// The value is about three quarters of idx plus brightness: idx 255 with brightness 40
 			// gives 127 + 63 + 40 = 230. This method also sets hasPalette, which changes how
-			// loadFrames skips and shades.
+			// loadFrames shades.
 			byte value = (byte)((idx >> 1) + (idx >> 2) + brightness);
 			paletteCopy[3 * idx + 0] = value;
 			paletteCopy[3 * idx + 1] = value;
@@ -273,8 +273,8 @@ public final class Font {
 				writeInt(pngPalette, 8 + paletteSize, computeCrc(4, 8 + paletteSize, pngPalette));
 			}
 			// Skipping the embedded palette must use the resource's own entry count, not the
-			// length of a 768-byte replacement.
-			if(hasPalette) {
+			// length of a replacement.
+			if(newPalette != null) {
 				paletteSize = ((int)data[3] & 0xff) * 3;
 				if(paletteSize == 0) {
 					paletteSize = 768;
@@ -451,11 +451,11 @@ public final class Font {
 	}
 
 	public final void draw(Graphics g, int idx, int x, int y) {
-		// The x offset is read unsigned, while the y offset below is signed.
-		x += ((int)frameX[idx]) & 255;
-		if(idx >= frames.length || frames[idx] == null) {
+		if(frames == null || idx >= frames.length || frames[idx] == null) {
 			return;
 		}
+		// The x offset is read unsigned, while the y offset below is signed.
+		x += ((int)frameX[idx]) & 255;
 		y += frameY[idx];
 		g.drawImage(frames[idx], x, y, Graphics.LEFT | Graphics.TOP);
 	}

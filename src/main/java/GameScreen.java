@@ -30,7 +30,7 @@ public final class GameScreen {
    * Fixed-point start position of the side image; config byte 0 times 32, overwritten in mode 2
    * when scrollLimit is non-zero.
    */
-  public int startY = initialScrollY;
+  public static int startY = GameCanvas.readConfigByte(0) << 5;
   public int curX;
   public int curY;
   public int targetX;

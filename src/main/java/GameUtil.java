@@ -171,6 +171,7 @@ public class GameUtil extends MIDlet {
 				len = 768;
 			final byte[] b = new byte[len];
 			Font.readFully(is, b);
+			is.close();
 			return b;
 		} catch (Exception e) {
 			return null;
@@ -198,6 +199,7 @@ public class GameUtil extends MIDlet {
 			InputStream is = openResource("/k45.hex");
 			byte[] b = new byte[is.read()];
 			Font.readFully(is, b);
+			is.close();
 			return b;
 		} catch (Exception e) {
 			return null;
@@ -318,8 +320,11 @@ public class GameUtil extends MIDlet {
 		} catch (Exception e) {}
 		try {
 			RecordStore rs = RecordStore.openRecordStore(s, true);
-			rs.addRecord(data, 0, data.length);
-			rs.closeRecordStore();
+			try {
+				rs.addRecord(data, 0, data.length);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (Exception e) {}
 	}
 

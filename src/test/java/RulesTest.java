@@ -71,7 +71,10 @@ public class RulesTest {
 
   @Test
   public void packedImagesLoadMirroredOnlyWhereAskedAndMissingOnesHaveNoFrames() {
-    assertEquals(0, new Font(0, "/k99.hex").getFrameCount());
+    Font missing = new Font(0, "/k99.hex");
+    assertEquals(0, missing.getFrameCount());
+    Graphics g = Image.createImage(10, 10).getGraphics();
+    missing.draw(g, 0, 0, 0);
     Image plain = new Font(0, "/k81.hex").getFrame(0), turned = new Font(1056, "/k81.hex").getFrame(0);
     assertTrue(alpha(plain, 10, 10) > 0 && alpha(plain, 100, 150) == 0);
     assertTrue(alpha(turned, 10, 10) == 0 && alpha(turned, 100, 150) > 0);
@@ -79,6 +82,10 @@ public class RulesTest {
     int[] pixel = new int[1];
     grey.getFrame(0).getRGB(pixel, 0, 1, 1, 1, 1, 1);
     assertEquals(Phone.GREY, pixel[0] & 0xffffff);
+    grey.draw(g, grey.getFrameCount(), 0, 0);
+    Font sheet = new Font(0, "/k20.hex"), greySheet = new Font(512, "/k20.hex");
+    assertEquals(sheet.getFrameCount(), greySheet.getFrameCount());
+    assertEquals(sheet.getFrameWidth(11), greySheet.getFrameWidth(11));
   }
 
   @Test
