@@ -26,11 +26,6 @@ public final class GameScreen {
   public int selBottom = 1000;
   public int selTop;
 
-  /**
-   * Fixed-point start position of the side image; config byte 0 times 32, overwritten in mode 2
-   * when scrollLimit is non-zero.
-   */
-  public static int startY = GameCanvas.readConfigByte(0) << 5;
   public int curX;
   public int curY;
   public int targetX;
@@ -110,6 +105,11 @@ public final class GameScreen {
 
   public static final int scrollLimit = GameCanvas.readConfigByte(28) << 5;
 
+  /**
+   * Fixed-point start position of the side image; initialScrollY, overwritten in mode 2 when
+   * scrollLimit is non-zero. It is static, so the menu built after the intro starts from there.
+   */
+  public static int startY = initialScrollY;
   public static boolean startingIntro = false;
   public static int savedSelection = 0;
   public static boolean introDone = false;
