@@ -2,18 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Bubble {
 
-	/**
-	 * Within this class screenHeight is the horizontal span (x range, centerX, heightMap row
-	 * length) and screenWidth the vertical one.
-	 */
-	public static final int screenHeight = BubbleGame.screenWidth;
-	public static final int screenWidth = BubbleGame.screenHeight;
-	public static final int centerX = screenHeight >> 1;
+	public static final int screenWidth = BubbleGame.screenWidth;
+	public static final int screenHeight = BubbleGame.screenHeight;
+	public static final int centerX = screenWidth >> 1;
 	/**
 	 * 176 gives 60 and 208 gives 70.
 	 */
-	public static final int pixelScale = (60 * screenWidth) / 176;
-	public static final int speedTable[] = new int[] {100, 125, 150, 175, 200, 225, 250};
+	public static final int pixelScale = (60 * screenHeight) / 176;
+	public static final int scoreTable[] = new int[] {100, 125, 150, 175, 200, 225, 250};
 	public static Font bodySprite, spotSprite, explosionSprite;
 	public static int radiusSq[];
 	public static byte heightMap[];
@@ -28,8 +24,7 @@ public final class Bubble {
 	// Integer square root, digit by digit
 	public static final long isqrt(long n) {
 		long c = 0;
-		long s;
-		s = 0;
+		long s = 0;
 		// Inputs above 2^32 are shifted down by 4 per step, and the result is shifted back by one
 		// bit per step, dropping low bits. 10^10 becomes 2.5 * 10^9, whose root 50000 is returned
 		// as 100000.
@@ -188,21 +183,21 @@ public final class Bubble {
 
 		heightMap = GameUtil.readResource("/k30.hex", false);
 		horizon = h;
-		groundLimit = screenWidth - horizon;
-		// heightMap holds two rows of screenHeight signed entries, and this reads the second row
+		groundLimit = screenHeight - horizon;
+		// heightMap holds two rows of screenWidth signed entries, and this reads the second row
 		// at its centre.
-		targetY = (screenWidth - h) + heightMap[screenHeight + (screenHeight >> 1)] + 0 - 1;
+		targetY = (screenHeight - h) + heightMap[screenWidth + (screenWidth >> 1)] - 1;
 	}
 
 	public final void launch(int delay, int spread, int speedRand) {
-		int targetX = GameUtil.randomInt(screenHeight);
+		int targetX = GameUtil.randomInt(screenWidth);
 		int duration = delay;
 
 		state = 1;
 		if(!hostile) {
 			duration += GameUtil.randomInt(spread);
 		}
-		startX = GameUtil.randomInt(screenHeight);
+		startX = GameUtil.randomInt(screenWidth);
 		timer = GameUtil.randomInt(speedRand) << 14;
 		y = 0;
 		x = startX;
@@ -211,7 +206,7 @@ public final class Bubble {
 		// duration must be non-zero, or the int division throws ArithmeticException. Hostile
 		// launches skip the random extra delay, with hostile left as the last resetTimer set it.
 		dxPerTick = ((targetX - startX) << 14) / duration;
-		dyPerTick = (screenWidth << 14) / duration;
+		dyPerTick = (screenHeight << 14) / duration;
 		// Steeper trails get twin lines 2 pixels from the centre, shallower ones 1.
 		if(Math.abs(dyPerTick >> 1) < Math.abs(dxPerTick)) {
 			lineStep = 1;
@@ -325,7 +320,7 @@ public final class Bubble {
 						// ignite succeeds only on a target in state 2, so each target scores once.
 						if(dx * dx + dy * dy < radiusSq[bodyFrame]) {
 							if(targets[idx].ignite(1310, level)) {
-								score += speedTable[Math.min(speedTable.length - 1, level)];
+								score += scoreTable[Math.min(scoreTable.length - 1, level)];
 							}
 						}
 					}
@@ -355,7 +350,7 @@ public final class Bubble {
 				fixedY += (dyPerTick * delta) >> 14;
 				x = (int)(fixedX >> 14);
 				y = (int)(fixedY >> 14);
-				// x must lie within 0 to screenHeight - 1 to index heightMap.
+				// x must lie within 0 to screenWidth - 1 to index heightMap.
 				if(y < groundLimit + heightMap[x]) {
 					g.setColor(state == 3 ? 0x808080 : (hostile ? 0x800000 : 0x808000));
 					g.drawLine(startX, -lineStep, x, y - lineStep);
@@ -385,7 +380,7 @@ public final class Bubble {
 				}
 				break;
 			case 2:
-				if(y > groundLimit + heightMap[x + screenHeight] && heightMap[x + screenHeight] < horizon) {
+				if(y > groundLimit + heightMap[x + screenWidth] && heightMap[x + screenWidth] < horizon) {
 					// Division truncates toward zero, so x from 0 to 38 all fall in column 0, and
 					// x 71 gives column 2. Only the first shot to reach a column ignites there.
 					int grid = (x - 7) / 32;
@@ -415,15 +410,15 @@ public final class Bubble {
 		heightMap = null;
 	}
 
-	public final boolean ignite(int fuse, int speed) {
+	public final boolean ignite(int fuse, int type) {
 		if(state != 2) {
 			return false;
 		}
 		state = 3;
 		dxPerTick = dyPerTick = 0;
 		timer = fuse;
-		// A negative speed passes unchanged. -1 marks a shot that ends without an explosion.
-		level = Math.min(speedTable.length - 1, speed);
+		// A negative type passes unchanged. -1 marks a shot that ends without an explosion.
+		level = Math.min(scoreTable.length - 1, type);
 		return true;
 	}
 }

@@ -16,7 +16,7 @@ public class DestroyTest {
     Set<Bubble> stopped = new HashSet<Bubble>();
     while (hit.state != 1) {
       for (Bubble bubble : game.bubbles) {
-        if (bubble.state == 3 && bubble.level >= 0 && stopped.add(bubble)) scored += Bubble.speedTable[bubble.level];
+        if (bubble.state == 3 && bubble.level >= 0 && stopped.add(bubble)) scored += Bubble.scoreTable[bubble.level];
       }
       assertEquals(scored, game.score);
       Phone.step();
