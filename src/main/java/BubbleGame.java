@@ -99,7 +99,7 @@ public final class BubbleGame {
 
     static {
         screenHeight = GameUtil.getDisplayHeight();
-        STAGE_COUNT = GameCanvas.configFrameRate;
+        STAGE_COUNT = GameCanvas.stageCount;
         palette = new int[]{
                 0x808080, 0x909090, 0xa0a0a0, 0xb0b0b0, 0xc0c0c0, 0xd0d0d0, 0xe0e0e0, 0xf0f0f0,
                 0xffffff, 0xffffff, 0xffffff, 0xf0f0f0, 0xe0e0e0, 0xd0d0d0 };

@@ -7,22 +7,22 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
   private int screenMode;
-  private BubbleGame introScreen = null;
+  private BubbleGame bubbleGame = null;
   private GameScreen gameScreen = null;
   private long lastFrameTime = 0L;
   private long lastPaintTime = 0L;
-  private boolean sizeInitialized = true;
+  private boolean layoutPending = true;
   private int canvasWidth = 0;
   private int canvasHeight = 0;
   public int frameCounter = 1;
   private boolean firstPaint = true;
-  public static final int minFrameMs = GameCanvas.readConfigByte(29);
-  public static final int configFrameRate = GameCanvas.readConfigByte(30);
+  public static final int backdropNumber = GameCanvas.readConfigByte(29);
+  public static final int stageCount = GameCanvas.readConfigByte(30);
   private static int frameDelay = 25;
   public static final int configOffsetX = GameCanvas.readConfigByte(34) & 255;
   public static final int configOffsetY = GameCanvas.readConfigByte(35) & 255;
-  public static boolean imagesLoaded;
-  public static boolean fixedLayout;
+  public static boolean offsetFromConfig;
+  public static boolean separateCorners;
   public static int bgOffsetX = 32;
   public static int bgOffsetY = 56;
   public int drawOffsetX = 0;
@@ -32,9 +32,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public Font bgBottomLeft;
   public Font bgBottomRight;
   private volatile Thread loopThread = null;
-  public static boolean smallScreen = false;
-  public static int lastLangVersion = 255;
-  public static String[] errorLines = null;
+  public static boolean landscapeWarning = false;
+  public static int warningLanguage = 255;
+  public static String[] warningLines = null;
   public static int screenHeightPx;
   public static int screenWidthPx;
   public static byte[] configBytes;
@@ -47,11 +47,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Forwards to whichever screen is active; at most one is non-null after switchScreen.
    */
   private void notifyKey(boolean pressed, int keyCode, int keyAction) {
-    if (introScreen != null) {
+    if (bubbleGame != null) {
       if (pressed) {
-        introScreen.handleKey(keyCode, keyAction);
+        bubbleGame.handleKey(keyCode, keyAction);
       } else {
-        introScreen.keyReleased(keyCode, keyAction);
+        bubbleGame.keyReleased(keyCode, keyAction);
       }
     }
 
@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int action = 0;
     // Key presses are ignored while the landscape warning is shown; releases still pass so held
     // flags clear.
-    if (pressed && smallScreen) {
+    if (pressed && landscapeWarning) {
       return;
     }
 
@@ -101,7 +101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void loadTitleImages() {
     bgTopLeft = new Font(0, "/k78.hex");
     if (bgTopLeft.getFrameCount() > 0) {
-      fixedLayout = true;
+      separateCorners = true;
       bgTopRight = new Font(0, "/k79.hex");
       bgBottomLeft = new Font(0, "/k80.hex");
       bgBottomRight = new Font(0, "/k81.hex");
@@ -112,7 +112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (bgTopLeft.getFrame(0) != null) {
       // Tiles the four corners next to each other; the fallback uses two frames per tile at fixed
       // 88 and 104 offsets.
-      if (fixedLayout || imagesLoaded) {
+      if (separateCorners || offsetFromConfig) {
         bgTopLeft.draw(gfx, 0, 0 - bgOffsetX, 0 - bgOffsetY);
         bgTopRight.draw(gfx, 0, bgTopLeft.getWidth() - bgOffsetX, 0 - bgOffsetY);
         bgBottomLeft.draw(gfx, 0, 0 - bgOffsetX, bgTopLeft.getHeight() - bgOffsetY);
@@ -141,13 +141,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   protected final void switchScreen(int nextMode) {
     if (nextMode != 0) {
-      introScreen = null;
+      bubbleGame = null;
       gameScreen = null;
       System.gc();
       setFrameDelay(25);
       screenMode = nextMode;
       if (screenMode == 5) {
-        introScreen = new BubbleGame();
+        bubbleGame = new BubbleGame();
       } else {
         gameScreen = new GameScreen(screenMode);
       }
@@ -176,8 +176,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Clears the whole canvas once, larger than any expected display.
       gfx.fillRect(0, 0, 1024, 1024);
     }
-    if (sizeInitialized) {
-      sizeInitialized = false;
+    if (layoutPending) {
+      layoutPending = false;
       canvasWidth = 240;
       canvasHeight = 320;
       sizeChanged(getWidth(), getHeight());
@@ -185,13 +185,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Non-zero config offsets select a fixed position and layout; otherwise the 176x208 play
       // area is centred.
       if (configOffsetX > 0 || configOffsetY > 0) {
-        imagesLoaded = true;
+        offsetFromConfig = true;
         bgOffsetX = configOffsetX;
         bgOffsetY = configOffsetY;
         loadTitleImages();
       } else {
         loadTitleImages();
-        if (!fixedLayout) {
+        if (!separateCorners) {
           bgTopLeft = new Font(0, "/k81.hex");
           // Fallback reuses one resource at four offsets as the four corner tiles.
           bgTopRight = new Font(32, "/k81.hex");
@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
 
       switchScreen(screenMode);
-      if (imagesLoaded) {
+      if (offsetFromConfig) {
         drawOffsetX = configOffsetX;
         drawOffsetY = configOffsetY;
       } else {
@@ -219,8 +219,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (gameScreen != null) {
         nextMode = gameScreen.getNextScreen();
       }
-      if (introScreen != null) {
-        nextMode = introScreen.getAction();
+      if (bubbleGame != null) {
+        nextMode = bubbleGame.getAction();
       }
       // Runs before painting, so a screen requesting a change is replaced before it draws again.
       switchScreen(nextMode);
@@ -236,8 +236,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (gameScreen != null) {
         gameScreen.paint(gfx);
       }
-      if (introScreen != null) {
-        introScreen.render(gfx);
+      if (bubbleGame != null) {
+        bubbleGame.render(gfx);
       }
     } catch (Exception e) {
     }
@@ -245,16 +245,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Undoes the translation so the warning overlay below uses screen coordinates.
     gfx.translate(-drawOffsetX, -drawOffsetY);
 
-    if (smallScreen && errorLines != null) {
+    if (landscapeWarning && warningLines != null) {
       gfx.setClip(0, 0, screenWidthPx, screenHeightPx);
       gfx.setColor(4210752);
       gfx.fillRect(0, 0, screenWidthPx, screenHeightPx);
-      int top = screenHeightPx - GameScreen.rowStep * errorLines.length >> 1;
-      for (int i = 0; i < errorLines.length; i++) {
+      int top = screenHeightPx - GameScreen.rowStep * warningLines.length >> 1;
+      for (int i = 0; i < warningLines.length; i++) {
         GameUtil.drawString(
             gfx,
-            errorLines[i],
-            screenWidthPx - GameUtil.drawString(null, errorLines[i], 0, 0) >> 1,
+            warningLines[i],
+            screenWidthPx - GameUtil.drawString(null, warningLines[i], 0, 0) >> 1,
             top + i * GameScreen.rowStep);
       }
     }
@@ -302,21 +302,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Landscape orientation shows a wrapped warning in the current language, reloaded only when
     // the language index changes.
     if (height < width) {
-      smallScreen = true;
+      landscapeWarning = true;
       screenWidthPx = width;
       screenHeightPx = height;
-      if (lastLangVersion != GameUtil.index) {
-        String errorText = GameUtil.readSegment((GameUtil.index << 1) + 1, "/k49.hex");
-        if (errorText != null) {
-          errorLines = GameUtil.wrapText(errorText, GameUtil.getDisplayWidth());
+      if (warningLanguage != GameUtil.index) {
+        String warningText = GameUtil.readSegment((GameUtil.index << 1) + 1, "/k49.hex");
+        if (warningText != null) {
+          warningLines = GameUtil.wrapText(warningText, GameUtil.getDisplayWidth());
         }
-        lastLangVersion = GameUtil.index;
+        warningLanguage = GameUtil.index;
       }
-      if (errorLines != null) {
+      if (warningLines != null) {
         GameUtil.pause();
       }
     } else {
-      smallScreen = false;
+      landscapeWarning = false;
     }
   }
 
@@ -327,8 +327,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public final synchronized void stop() {
     try {
-      if (introScreen != null) {
-        introScreen.onHide();
+      if (bubbleGame != null) {
+        bubbleGame.onHide();
       }
     } catch (Exception e) {
     }

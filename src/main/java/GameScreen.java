@@ -115,13 +115,13 @@ public final class GameScreen {
   public static boolean introDone = false;
 
   /**
-   * Zero-pads minFrameMs to two digits, so 7 gives "/k07.hex" and 12 gives "/k12.hex".
+   * Zero-pads backdropNumber to two digits, so 7 gives "/k07.hex" and 12 gives "/k12.hex".
    */
   public static final String hexPathPrefix =
       new StringBuffer()
           .append("/k")
-          .append(GameCanvas.minFrameMs < 10 ? "0" : "")
-          .append(GameCanvas.minFrameMs)
+          .append(GameCanvas.backdropNumber < 10 ? "0" : "")
+          .append(GameCanvas.backdropNumber)
           .append(".hex")
           .toString();
 

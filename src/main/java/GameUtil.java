@@ -281,9 +281,9 @@ public class GameUtil extends MIDlet {
 	
 	public static final void saveState() {
 		// The unlocked level never drops below the last level played and is capped at
-		// configFrameRate + 1.
+		// stageCount + 1.
 		unlockedLevel=Math.max(unlockedLevel, lastLevel);
-		unlockedLevel=Math.min(unlockedLevel, GameCanvas.configFrameRate+1);
+		unlockedLevel=Math.min(unlockedLevel, GameCanvas.stageCount+1);
 		try {
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			final DataOutputStream dos = new DataOutputStream(bos);

@@ -21,10 +21,10 @@ public class LandscapeTest {
     Phone.until("play", () -> game.state == 2);
 
     turn(320, 240);
-    Phone.until("the warning", () -> GameCanvas.smallScreen && Phone.rgb(-30, -50) == 0x404040);
+    Phone.until("the warning", () -> GameCanvas.landscapeWarning && Phone.rgb(-30, -50) == 0x404040);
     Phone.until("the pause menu", () -> game.state == 3);
     String[] lines = GameUtil.wrapText(GameUtil.readSegment(1, "/k49.hex"), 176);
-    assertEquals(lines.length, GameCanvas.errorLines.length);
+    assertEquals(lines.length, GameCanvas.warningLines.length);
     int top = (240 - GameScreen.rowStep * lines.length >> 1) - 56;
     for (int i = 0; i < lines.length; i++) {
       int row = top + GameScreen.rowStep * i + 3;
@@ -35,7 +35,7 @@ public class LandscapeTest {
     assertEquals("keys are ignored", 3, game.state);
 
     turn(240, 320);
-    Phone.until("the game", () -> !GameCanvas.smallScreen && Phone.rgb(88, 190) == 0x3c3c48);
+    Phone.until("the game", () -> !GameCanvas.landscapeWarning && Phone.rgb(88, 190) == 0x3c3c48);
     Phone.press(Phone.LEFT_SOFT);
     Phone.until("play", () -> game.state == 2);
   }

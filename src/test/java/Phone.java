@@ -117,7 +117,7 @@ public final class Phone {
   }
 
   static BubbleGame game() {
-    return GameUtil.screen == null ? null : (BubbleGame) field(GameUtil.screen, "introScreen");
+    return GameUtil.screen == null ? null : (BubbleGame) field(GameUtil.screen, "bubbleGame");
   }
 
   static int mode() {

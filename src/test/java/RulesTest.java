@@ -56,7 +56,7 @@ public class RulesTest {
     GameUtil.lastLevel = 7;
     GameUtil.unlockedLevel = 1;
     GameUtil.saveState();
-    assertEquals(GameCanvas.configFrameRate + 1, GameUtil.unlockedLevel);
+    assertEquals(GameCanvas.stageCount + 1, GameUtil.unlockedLevel);
     GameUtil.lastLevel = 2;
     GameUtil.bestScore = 325;
     GameUtil.unlockedLevel = 1;
