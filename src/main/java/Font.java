@@ -473,7 +473,7 @@ public final class Font {
 				GameUtil.keyNames[idx] = resource.toLowerCase();
 				newFont = new Font(flags, resource);
 				GameUtil.fonts[idx] = newFont;
-				GameUtil.ids[idx] = flags;
+				GameUtil.fontFlags[idx] = flags;
 			}
 		} catch (Exception e) {	  }
 		return newFont;

@@ -73,7 +73,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   public static final int readConfigByte(int index) {
     if (configBytes == null) {
-      configBytes = GameUtil.readData();
+      configBytes = GameUtil.readConfig();
     }
     if (index < configBytes.length) {
       return configBytes[index];
@@ -305,12 +305,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       landscapeWarning = true;
       screenWidthPx = width;
       screenHeightPx = height;
-      if (warningLanguage != GameUtil.index) {
-        String warningText = GameUtil.readSegment((GameUtil.index << 1) + 1, "/k49.hex");
+      if (warningLanguage != GameUtil.language) {
+        String warningText = GameUtil.readSegment((GameUtil.language << 1) + 1, "/k49.hex");
         if (warningText != null) {
           warningLines = GameUtil.wrapText(warningText, GameUtil.getDisplayWidth());
         }
-        warningLanguage = GameUtil.index;
+        warningLanguage = GameUtil.language;
       }
       if (warningLines != null) {
         GameUtil.pause();

@@ -219,7 +219,7 @@ public final class GameScreen {
         // and a non-numeric value throws here.
         String segment = GameUtil.readSegment(0, "/k60.hex");
         if (segment != null) {
-          GameUtil.mode = Integer.parseInt(segment);
+          GameUtil.languageCount = Integer.parseInt(segment);
         }
 
         // Both images start below the screen and slide into their fixed-point targets in paint.
@@ -277,10 +277,10 @@ public final class GameScreen {
         if (mode == 12) {
           // One entry per count read from the segment; labels are at odd segment indices 1, 3, 5
           // and so on.
-          itemLabels = new String[GameUtil.mode];
-          itemWidths = new int[GameUtil.mode];
-          itemEnabled = new boolean[GameUtil.mode];
-          for (int k = 0; k < GameUtil.mode; k++) {
+          itemLabels = new String[GameUtil.languageCount];
+          itemWidths = new int[GameUtil.languageCount];
+          itemEnabled = new boolean[GameUtil.languageCount];
+          for (int k = 0; k < GameUtil.languageCount; k++) {
             setItemLabel(1 + (k << 1), k, "/k60.hex");
           }
         }
@@ -640,7 +640,7 @@ public final class GameScreen {
               }
             }
             if (mode == 12) {
-              GameUtil.index = selectedIndex;
+              GameUtil.language = selectedIndex;
               nextScreen = 3;
               GameUtil.textFile =
                   GameUtil.readSegment(2 + (selectedIndex << 1), "/k60.hex");
@@ -834,7 +834,7 @@ public final class GameScreen {
     // Compared in whole pixels because the fifth-step easing may never close the last fractional
     // units.
     if (mode == 2 && curX >> 5 == targetX >> 5 && curY >> 5 == targetY >> 5) {
-      if (GameUtil.mode > 1) {
+      if (GameUtil.languageCount > 1) {
         nextScreen = 12;
       } else {
         nextScreen = 3;

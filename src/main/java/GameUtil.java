@@ -26,7 +26,7 @@ public class GameUtil extends MIDlet {
 	public static int lastLevel=1, bestScore=0;
 	public static String[] keyNames = new String[0];
 	public static Font[] fonts = new Font[0];
-	public static int[] ids = new int[0];
+	public static int[] fontFlags = new int[0];
 	public static boolean paused=false, wrapped;
 	public static boolean firstRun = true;
 	
@@ -54,7 +54,7 @@ public class GameUtil extends MIDlet {
 	
 	public static final Font findEntry(String k, int i){
 		for(int j=0; j<keyNames.length; ++j)
-			if (i == ids[j] && 0 == k.compareTo(keyNames[j]))
+			if (i == fontFlags[j] && 0 == k.compareTo(keyNames[j]))
 				return fonts[j];
 		return null;
 	}
@@ -102,11 +102,11 @@ public class GameUtil extends MIDlet {
 		final String[] newKeyNames =new String[len + 1];
 		System.arraycopy(keyNames, 0, newKeyNames, 0, len);
 		System.arraycopy(fonts, 0, newFonts, 0, len);
-		final int[] newIds = new int[len+1];
-		System.arraycopy(ids, 0, newIds, 0, len);
+		final int[] newFontFlags = new int[len+1];
+		System.arraycopy(fontFlags, 0, newFontFlags, 0, len);
 		keyNames = newKeyNames;
 		fonts = newFonts;
-		ids = newIds;
+		fontFlags = newFontFlags;
 	}
 	
 	public static final void init(final MIDlet midlet){
@@ -150,24 +150,23 @@ public class GameUtil extends MIDlet {
 			if (p[i] == ' ')
 				x += 6;
 			else {
-				final byte i0 = charIndex[p[i]];
-				final byte i1 = charIndex[p[i]];
-				if (null != g) font.draw(g, i1, x, y);
-				x += font.getFrameWidth(i0) + font.glyphSpacing(i0);
+				final byte glyph = charIndex[p[i]];
+				if (null != g) font.draw(g, glyph, x, y);
+				x += font.getFrameWidth(glyph) + font.glyphSpacing(glyph);
 			}
 		}
 		return (x - x0);
 	}
 	
 	// the length prefix is either one byte counting RGB triples or a little-endian 16-bit byte count
-	public static final byte[] readResource(final String s, final boolean r) {
+	public static final byte[] readResource(final String s, final boolean palette) {
 		try {
 			final InputStream is = openResource(s);
-			// With r set, one byte counts RGB triples, so 5 gives 15 bytes; otherwise a 16-bit
+			// With palette set, one byte counts RGB triples, so 5 gives 15 bytes; otherwise a 16-bit
 			// little-endian byte count is read.
-			int len = r ? (is.read() * 3) : ((is.read() & 0xff) | (is.read() << 8));
+			int len = palette ? (is.read() * 3) : ((is.read() & 0xff) | (is.read() << 8));
 			// A zero triple count stands for a full 256-entry palette, which is 768 bytes.
-			if (r && 0 == len)
+			if (palette && 0 == len)
 				len = 768;
 			final byte[] b = new byte[len];
 			Font.readFully(is, b);
@@ -194,7 +193,7 @@ public class GameUtil extends MIDlet {
 		return result;
 	}
 	
-	public final static byte[] readData() {
+	public final static byte[] readConfig() {
 		try {
 			InputStream is = openResource("/k45.hex");
 			byte[] b = new byte[is.read()];
@@ -210,13 +209,13 @@ public class GameUtil extends MIDlet {
 	public final static String readSegment(int segment, String fileName) {
 		try {
 			InputStream is = openResource(fileName);
-			String result = new String("");
+			String result = "";
 			// Reading stops at end of stream or at the ';' that closes the wanted entry; segment 0
 			// is the text before the first ';'.
 			for (int c = is.read(); c >= 0; c = is.read())
-				if ((char) c == ';') 
+				if (c == ';') 
 					{ if (--segment < 0) break; }
-					else if (segment == 0 && (char) c != '\r')
+					else if (segment == 0 && c != '\r')
 						result += (char) c;
 			is.close();
 			System.gc();
@@ -329,5 +328,5 @@ public class GameUtil extends MIDlet {
 	}
 
 	public static Font font;
-	public static int index = 0, mode = 1;
+	public static int language = 0, languageCount = 1;
 }
