@@ -20,20 +20,20 @@ public final class BubbleGame {
     public static final int screenWidth = GameUtil.getDisplayWidth();
     public static int PADDING;
 
-    private static final int TRANSITION_SPEED = 5;
-    private static final int STAGE_FADE_DURATION = 200;
+    private static final int PLAY_FRAME_DELAY = 5;
+    private static final int MESSAGE_FRAME_DELAY = 200;
     private static final int BUBBLE_ELAPSED_MAX = 0x1999;
     private static final int BONUS_PER_CHARGE = 50;
     private static final int EFFECTS_DURATION = 0x1333;
 
     private static final int STATUS_INITIAL_LEVEL = 0;
-    private static final int STATUS_PLAYING = 1;
-    private static final int STATUS_GAMEOVER = 2;
-    private static final int STATUS_RESULTS = 3;
-    private static final int STATUS_HELP = 4;
-    private static final int STATUS_AD = 5;
+    private static final int STATUS_START = 1;
+    private static final int STATUS_PLAYING = 2;
+    private static final int STATUS_PAUSED = 3;
+    private static final int STATUS_LEVEL_COMPLETE = 4;
+    private static final int STATUS_PICTURE = 5;
     private static final int STATUS_BREAK = 6;
-    private static final int STATUS_LOSE = 7;
+    private static final int STATUS_LOADING = 7;
     private static final int STATUS_FINISH = 8;
     private static final int STATUS_GAME_OVER = 9;
 
@@ -48,7 +48,7 @@ public final class BubbleGame {
     public int cursorCol;
     public int cursorRow;
     public int flashTimer;
-    public boolean nextLevelReady;
+    public boolean cityLost;
     public Font overlay;
     public int gridIndex;
     public int level = GameUtil.lastLevel;
@@ -77,20 +77,20 @@ public final class BubbleGame {
     public int hudX;
     public boolean flash;
     public int phase;
-    public String startMessage;
+    public String resumeMessage;
     public String failedMessage;
     public String bestMessage;
     public String levelMessage;
-    public String gameOverMessage;
+    public String loadingMessage;
     public String clickToContinue;
-    public String exitMessage;
+    public String menuMessage;
     public String scoreMessage;
-    public String helpMessage;
-    public int currentScreen = 0;
-    public boolean nextLevelStart;
+    public String levelCompleteMessage;
+    public int nextScreen = 0;
+    public boolean levelCleared;
     public static Graphics backBuffer;
     public static Image backImage;
-    public static boolean landscape;
+    public static boolean keypadMode;
     public static Graphics[] slices;
     public static Image[] shooterImages;
     public static int TOTAL_SHOOTER_FRAMES;
@@ -188,8 +188,8 @@ public final class BubbleGame {
             // gridIndex was set to blockRow * 3 when the block was chosen, so adding the cell row
             // gives an overall row 0..8; fireBullet turns it into 8 - row.
             gridIndex += row;
-            if (landscape) {
-                // With landscape input the second key both picks the cell and fires at its centre
+            if (keypadMode) {
+                // With keypad input the second key both picks the cell and fires at its centre
                 // immediately, then ANIM_END lets the flash finish before the phase clears.
                 fireBullet(bubbleX + (bubbleW >> 1), bubbleY + (bubbleH >> 1), gridIndex);
                 phase = ANIM_END;
@@ -206,7 +206,7 @@ public final class BubbleGame {
             bubbleY = shooterY;
             bubbleW = 59;
             bubbleH = 59;
-            if (landscape) {
+            if (keypadMode) {
                 flashTimer = EFFECTS_DURATION - 1;
             }
             gridIndex = row * 3;
@@ -214,16 +214,16 @@ public final class BubbleGame {
         }
     }
 
-    public final void pauseGame () {
+    public final void quitToMenu () {
         GameCanvas.setFrameDelay(savedTime);
         onHide();
-        currentScreen = 3;
+        nextScreen = 3;
     }
 
     public final void startLevel (boolean fromScore) {
         state = STATUS_INITIAL_LEVEL;
-        nextLevelStart = false;
-        nextLevelReady = false;
+        levelCleared = false;
+        cityLost = false;
         lastTime = 0L;
         if (fromScore) {
             score = 0;
@@ -241,7 +241,7 @@ public final class BubbleGame {
         colDeltaX[2] = cellWidths[0] + cellWidths[1] - 1;
         rowDeltaY[1] = cellHeights[0] - 1;
         rowDeltaY[2] = cellHeights[0] + cellHeights[1] - 1;
-        if (!landscape) {
+        if (!keypadMode) {
             cursorCol = 4;
             cursorRow = 4;
             moveCursor(cursorCol, cursorRow);
@@ -276,7 +276,7 @@ public final class BubbleGame {
                     setClipRect(backBuffer, 0, lineY - 1, screenWidth, 1);
                     tiles.draw(backBuffer, 0, 0, 0);
                 }
-                if (!landscape) {
+                if (!keypadMode) {
                     for (int side = 1; side < 3; side++) {
                         setClipRect(backBuffer, lineX + colDeltaX[side], 0, 1, screenHeight);
                         tiles.draw(backBuffer, 0, 0, 0);
@@ -287,7 +287,7 @@ public final class BubbleGame {
                 lineX += 59;
                 lineY += 59;
             }
-            if (landscape) {
+            if (keypadMode) {
                 if (slices == null) {
                     int first = 0;
                     TOTAL_SHOOTER_FRAMES = 36;
@@ -374,26 +374,26 @@ public final class BubbleGame {
             sheet.draw(backBuffer, 11, PADDING + i * hudX, screenHeight - hudY - PADDING);
         }
         if (clickToContinue == null) {
-            gameOverMessage = GameUtil.readText(10);
-            startMessage = GameUtil.readText(5);
-            exitMessage = GameUtil.readText(15);
+            loadingMessage = GameUtil.readText(10);
+            resumeMessage = GameUtil.readText(5);
+            menuMessage = GameUtil.readText(15);
             clickToContinue = GameUtil.readText(7);
         }
         if (bestMessage == null) {
             levelMessage = GameUtil.readText(6);
-            helpMessage = GameUtil.readText(8);
+            levelCompleteMessage = GameUtil.readText(8);
             failedMessage = GameUtil.readText(9);
             scoreMessage = GameUtil.readText(12);
             bestMessage = GameUtil.readText(11);
         }
         // The frame delay is lowered again after message screens raised it.
-        GameCanvas.setFrameDelay(TRANSITION_SPEED);
+        GameCanvas.setFrameDelay(PLAY_FRAME_DELAY);
     }
 
     public final void handleKey (int key, int action) {
         if (isLeftSoftKey(key)) {
-            if (state != STATUS_HELP && state != STATUS_AD) {
-                if (state == STATUS_RESULTS) {
+            if (state != STATUS_LEVEL_COMPLETE && state != STATUS_PICTURE) {
+                if (state == STATUS_PAUSED) {
                     resumeFromMenu();
                 } else {
                     showMenu(true);
@@ -402,9 +402,9 @@ public final class BubbleGame {
             return;
         }
         if (isRightSoftKey(key)) {
-            if (state != STATUS_HELP && state != STATUS_AD) {
-                if (state == STATUS_RESULTS) {
-                    pauseGame();
+            if (state != STATUS_LEVEL_COMPLETE && state != STATUS_PICTURE) {
+                if (state == STATUS_PAUSED) {
+                    quitToMenu();
                 } else {
                     showMenu(false);
                 }
@@ -412,7 +412,7 @@ public final class BubbleGame {
             return;
         }
         switch (key) {
-            case 42:
+            case Canvas.KEY_STAR:
                 if (GameScreen.introDone) {
                     nextLevel();
                 }
@@ -422,18 +422,18 @@ public final class BubbleGame {
                     case Canvas.FIRE:
                         switch (state) {
                             case STATUS_INITIAL_LEVEL:
-                                state = STATUS_PLAYING;
+                                state = STATUS_START;
                                 break;
-                            case STATUS_HELP:
+                            case STATUS_LEVEL_COMPLETE:
                                 overlay = null;
                                 System.gc();
                                 // Uses level - 2 because nextLevel has already incremented the
                                 // level; the screen shown belongs to the level just finished.
                                 overlay = Font.load(1 + (level - 2) % STAGE_COUNT, 64);
-                                state = STATUS_AD;
+                                state = STATUS_PICTURE;
                                 break;
-                            case STATUS_AD:
-                                state = STATUS_LOSE;
+                            case STATUS_PICTURE:
+                                state = STATUS_LOADING;
                                 break;
                             case STATUS_FINISH:
                                 state = STATUS_GAME_OVER;
@@ -448,36 +448,35 @@ public final class BubbleGame {
                 break;
         }
 
-        // Grid input is accepted only in the STATUS_GAMEOVER state, which is the active play state
-        // despite its name.
-        if (state == STATUS_GAMEOVER) {
-            if (landscape) {
+        // Grid input is accepted only in the STATUS_PLAYING state.
+        if (state == STATUS_PLAYING) {
+            if (keypadMode) {
                 switch (key) {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         selectCell(0);
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         selectCell(1);
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         selectCell(2);
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         selectCell(3);
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         selectCell(4);
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         selectCell(5);
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         selectCell(6);
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         selectCell(7);
                         break;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         selectCell(8);
                         break;
                     default:
@@ -525,7 +524,6 @@ public final class BubbleGame {
     }
 
     public final void keyReleased (int i, int j) {
-        if (!isLeftSoftKey(i) && isRightSoftKey(i)) {}
     }
 
     public final void fireBullet (int x, int y, int angle) {
@@ -545,17 +543,17 @@ public final class BubbleGame {
     }
 
     public final void render(Graphics graphics2) {
-        if (state == STATUS_LOSE) {
+        if (state == STATUS_LOADING) {
             overlay.draw(graphics2, 0, 0, 0);
             // 10000 as the x argument is passed to GameUtil.drawString the same way as in
             // drawMessage.
-            GameUtil.drawString(graphics2, gameOverMessage, 10000, (screenHeight - GameUtil.font.getHeight() >> 1) - (GameScreen.itemHeight >> 1));
-            // The lose screen is drawn once, then STATUS_BREAK moves on to the next level on the
+            GameUtil.drawString(graphics2, loadingMessage, 10000, (screenHeight - GameUtil.font.getHeight() >> 1) - (GameScreen.itemHeight >> 1));
+            // The loading screen is drawn once, then STATUS_BREAK moves on to the next level on the
             // following frame.
             state = STATUS_BREAK;
         } else {
             if (state != STATUS_BREAK) {
-                if (state == STATUS_AD) {
+                if (state == STATUS_PICTURE) {
                     overlay.draw(graphics2, 0, 0, 0);
                 } else {
                     updateAndDraw(graphics2);
@@ -563,52 +561,50 @@ public final class BubbleGame {
             }
             switch (state) {
                 case STATUS_INITIAL_LEVEL:
-                    GameCanvas.setFrameDelay(STAGE_FADE_DURATION);
+                    GameCanvas.setFrameDelay(MESSAGE_FRAME_DELAY);
                     drawMessage(graphics2, new StringBuffer().append(levelMessage).append(" ").append(level).toString(),
                             score > 0 ? new StringBuffer().append(scoreMessage).append(" ").append(score).toString()
                             : new StringBuffer().append(bestMessage).append(" ").append(GameUtil.bestScore).toString(), false);
                     blink = !blink;
                     requestRedraw();
                     break;
-                case STATUS_PLAYING:
-                    GameCanvas.setFrameDelay(TRANSITION_SPEED);
+                case STATUS_START:
+                    GameCanvas.setFrameDelay(PLAY_FRAME_DELAY);
                     GameUtil.paused = false;
-                    state = STATUS_GAMEOVER;
+                    state = STATUS_PLAYING;
                     requestRedraw();
                     break;
-                case STATUS_GAMEOVER:
+                case STATUS_PLAYING:
                     if (GameUtil.paused) {
                         GameUtil.paused = false;
-                        // Always true inside this case; savedState records STATUS_GAMEOVER so
+                        // Always true inside this case; savedState records STATUS_PLAYING so
                         // resumeFromMenu returns to play.
-                        if (state != STATUS_RESULTS) {
+                        if (state != STATUS_PAUSED) {
                             savedState = state;
                             savedTime = GameCanvas.getFrameDelay();
                         }
-                        state = STATUS_RESULTS;
+                        state = STATUS_PAUSED;
                     }
                     break;
-                case STATUS_RESULTS:
-                    GameCanvas.setFrameDelay(STAGE_FADE_DURATION);
+                case STATUS_PAUSED:
+                    GameCanvas.setFrameDelay(MESSAGE_FRAME_DELAY);
                     if (GameUtil.paused) {
                         GameUtil.paused = false;
                     }
                     if (blink) {
-                        String string = startMessage;
-                        String rightSoftKeyLabel = exitMessage;
-                        GameUtil.drawString(graphics2, string, 1, screenHeight - GameScreen.itemHeight - 1);
-                        GameUtil.drawString(graphics2, rightSoftKeyLabel, screenWidth - GameUtil.drawString(null, rightSoftKeyLabel, 0, 0) - 1, screenHeight - GameScreen.itemHeight - 1);
+                        GameUtil.drawString(graphics2, resumeMessage, 1, screenHeight - GameScreen.itemHeight - 1);
+                        GameUtil.drawString(graphics2, menuMessage, screenWidth - GameUtil.drawString(null, menuMessage, 0, 0) - 1, screenHeight - GameScreen.itemHeight - 1);
                     }
                     blink = !blink;
                     requestRedraw();
                     break;
-                case STATUS_HELP:
-                    GameCanvas.setFrameDelay(STAGE_FADE_DURATION);
-                    drawMessage(graphics2, helpMessage, null, false);
+                case STATUS_LEVEL_COMPLETE:
+                    GameCanvas.setFrameDelay(MESSAGE_FRAME_DELAY);
+                    drawMessage(graphics2, levelCompleteMessage, null, false);
                     blink = !blink;
                     requestRedraw();
                     break;
-                case STATUS_AD:
+                case STATUS_PICTURE:
                     drawMessage(graphics2, "", null, true);
                     blink = !blink;
                     break;
@@ -617,7 +613,7 @@ public final class BubbleGame {
                     startLevel(false);
                     break;
                 case STATUS_FINISH:
-                    GameCanvas.setFrameDelay(STAGE_FADE_DURATION);
+                    GameCanvas.setFrameDelay(MESSAGE_FRAME_DELAY);
                     drawMessage(graphics2, failedMessage, new StringBuffer().append(scoreMessage).append(" ").append(score).toString(), false);
                     blink = !blink;
                     requestRedraw();
@@ -633,10 +629,10 @@ public final class BubbleGame {
     }
 
     public final void updateAndDraw(Graphics g) {
-        long lastTime2 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // elapsed time in 1/16384 s units, capped
         long deltaTime = 0L;
-        if (state != STATUS_GAMEOVER) {
+        if (state != STATUS_PLAYING) {
             // Outside active play the timestamp is cleared, so the first frame after resuming
             // yields a zero delta instead of counting the time spent in menus or messages.
             lastTime = 0L;
@@ -645,17 +641,17 @@ public final class BubbleGame {
                 // Milliseconds are scaled by 16384/1000 and capped at 1638, about 0.1 s, so a long
                 // stall (for example after a pause) advances timers by at most one tenth of a
                 // second. Example: 50 ms gives (50 << 14) / 1000 = 819.
-                deltaTime = Math.min((lastTime2 - lastTime << 14) / 1000L, 1638L);
+                deltaTime = Math.min((now - lastTime << 14) / 1000L, 1638L);
             }
-            lastTime = lastTime2;
+            lastTime = now;
         }
-        if (state == STATUS_GAMEOVER) {
-            if (nextLevelStart) {
+        if (state == STATUS_PLAYING) {
+            if (levelCleared) {
                 // Leftover shots earn 50 points each. For example, 3 shots left gives 150 points.
                 score += shotsLeft * BONUS_PER_CHARGE;
                 nextLevel();
             }
-            if (nextLevelReady) {
+            if (cityLost) {
                 saveHighScore();
             }
         }
@@ -664,12 +660,12 @@ public final class BubbleGame {
             // The clip begins right after the last remaining shot icon, so pasting the HUD strip
             // erases only icons already spent.
             setClipRect(backBuffer, PADDING + hudX * shotsLeft, 0, screenWidth, screenHeight);
-            backBuffer.drawImage(imgBuffer, PADDING, screenHeight - PADDING - hudY, 20);
+            backBuffer.drawImage(imgBuffer, PADDING, screenHeight - PADDING - hudY, Graphics.TOP | Graphics.LEFT);
             setClipRect(backBuffer, 0, 0, screenWidth, screenHeight);
         }
-        g.drawImage(backImage, 0, 0, 20);
-        if (state == STATUS_GAMEOVER) {
-            if (landscape) {
+        g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (state == STATUS_PLAYING) {
+            if (keypadMode) {
                 if (phase != ANIM_NULL) {
                     drawSlices(g);
                 }
@@ -692,7 +688,7 @@ public final class BubbleGame {
                     flashTimer = 0;
                 }
                 // flashTimer is clamped to zero just above, so index 0 is used once it expires;
-                // the rectangle is always drawn in portrait, unlike landscape.
+                // the rectangle is always drawn with cursor keys, unlike keypad mode.
                 g.setColor(palette[flashTimer * palette.length / EFFECTS_DURATION]);
                 g.drawRect(bubbleX - 1, bubbleY - 1, bubbleW, bubbleH);
             }
@@ -708,15 +704,15 @@ public final class BubbleGame {
         }
         // A level counts as cleared only if no bubble and no bullet reports itself as still being
         // drawn this frame.
-        nextLevelStart = true;
+        levelCleared = true;
         for (int bubble2 = 0; bubble2 < bubbles.length; ++bubble2) {
             if (bubbles[bubble2].drawTrace(g, dropTimers)) {
-                nextLevelStart = false;
+                levelCleared = false;
             }
         }
         for (int bullet = 0; bullet < bullets.length; ++bullet) {
             if (bullets[bullet].drawBlast(g)) {
-                nextLevelStart = false;
+                levelCleared = false;
             }
         }
         // A slot whose timer has reached the limit is never drawn or advanced again; reaching the
@@ -728,26 +724,26 @@ public final class BubbleGame {
                 }
                 sheet.draw(g, bubble3 + (dropTimers[bubble3] > 0 ? 6 : 1), 0, textY);
                 if (dropTimers[bubble3] >= BUBBLE_ELAPSED_MAX) {
-                    nextLevelReady = true;
+                    cityLost = true;
                 }
             }
         }
-        if (state == STATUS_RESULTS) {
-            g.drawImage(imgBuffer, PADDING, screenHeight - PADDING - hudY, 20);
+        if (state == STATUS_PAUSED) {
+            g.drawImage(imgBuffer, PADDING, screenHeight - PADDING - hudY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void drawSlices (Graphics g) {
         for (int i = 1; i < 3; i++) {
-            g.drawImage(shooterImages[gridPos + i - 1], shooterX + colDeltaX[i], shooterY, 20);
-            g.drawImage(shooterImages[gridPos + i - 1 + (TOTAL_SHOOTER_FRAMES >> 1)], shooterX, shooterY + rowDeltaY[i], 20);
+            g.drawImage(shooterImages[gridPos + i - 1], shooterX + colDeltaX[i], shooterY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(shooterImages[gridPos + i - 1 + (TOTAL_SHOOTER_FRAMES >> 1)], shooterX, shooterY + rowDeltaY[i], Graphics.TOP | Graphics.LEFT);
         }
         int half = gridPos >> 1;
         if (half > 5) {
             half -= 6;
             // Only blocks in the bottom row (half 6..8) draw the extra bottom line, at column 59 *
             // (half - 6).
-            g.drawImage(shooterImages[TOTAL_SHOOTER_FRAMES + half], 59 * half, 176, 20);
+            g.drawImage(shooterImages[TOTAL_SHOOTER_FRAMES + half], 59 * half, 176, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -781,16 +777,16 @@ public final class BubbleGame {
     }
 
     public final void showMenu (boolean left) {
-        if (state == STATUS_AD) {
+        if (state == STATUS_PICTURE) {
             return;
         }
         // Menu entry does not overwrite savedState again while the menu is already open, so
         // resuming always returns to the state in play before it.
-        if (state != STATUS_RESULTS) {
+        if (state != STATUS_PAUSED) {
             savedState = state;
             savedTime = GameCanvas.getFrameDelay();
         }
-        state = STATUS_RESULTS;
+        state = STATUS_PAUSED;
     }
 
     public final void showAd () {
@@ -798,19 +794,19 @@ public final class BubbleGame {
     }
 
     /**
-     * Screen 3 is set by pauseGame; reading it resets Bubble's shared state.
+     * Screen 3 is set by quitToMenu; reading it resets Bubble's shared state.
      */
-    public final int getAction () {
-        if (currentScreen == 3) {
+    public final int getNextScreen () {
+        if (nextScreen == 3) {
             Bubble.releaseSprites();
         }
-        return currentScreen;
+        return nextScreen;
     }
 
     public final void nextLevel () {
         GameUtil.lastLevel++;
         level++;
         GameUtil.saveState();
-        state = STATUS_HELP;
+        state = STATUS_LEVEL_COMPLETE;
     }
 }

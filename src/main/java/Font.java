@@ -243,7 +243,7 @@ public final class Font {
 				convertPixels(4096, data);
 			}
 			if((flags&8192) > 0) {
-				newPalette = grayPalette(BubbleGame.landscape ? 40 : 16);
+				newPalette = grayPalette(BubbleGame.keypadMode ? 40 : 16);
 				convertPixels(8192, data);
 			}
 			if((flags&512) > 0) {

@@ -220,7 +220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         nextMode = gameScreen.getNextScreen();
       }
       if (bubbleGame != null) {
-        nextMode = bubbleGame.getAction();
+        nextMode = bubbleGame.getNextScreen();
       }
       // Runs before painting, so a screen requesting a change is replaced before it draws again.
       switchScreen(nextMode);

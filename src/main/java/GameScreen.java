@@ -493,18 +493,18 @@ public final class GameScreen {
         break;
       case 8:
         if (isBackKey(keyCode, keyAction)) {
-          BubbleGame.landscape = false;
+          BubbleGame.keypadMode = false;
           nextScreen = 5;
         }
         if (isSelectKey(keyCode, keyAction)) {
-          BubbleGame.landscape = true;
+          BubbleGame.keypadMode = true;
           nextScreen = 5;
         }
         break;
       case 9:
         if (isBackKey(keyCode, keyAction)) {
           markComplete();
-          BubbleGame.landscape = false;
+          BubbleGame.keypadMode = false;
           nextScreen = 5;
           // The later assignment wins, so this leads to screen 8.
           nextScreen = 8;

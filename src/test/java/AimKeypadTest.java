@@ -9,7 +9,7 @@ public class AimKeypadTest {
     Phone.boot();
     Phone.hold();
     BubbleGame game = Phone.play(Phone.RIGHT_SOFT);
-    assertTrue(BubbleGame.landscape);
+    assertTrue(BubbleGame.keypadMode);
     Phone.fight();
     assertEquals(0x1e1e1e, Phone.rgb(137, 130));
     Phone.press('9');

@@ -13,7 +13,7 @@ public class StartGameTest {
     Phone.choose(0);
     assertEquals(8, Phone.mode());
     BubbleGame game = Phone.play(Phone.LEFT_SOFT);
-    assertFalse(BubbleGame.landscape);
+    assertFalse(BubbleGame.keypadMode);
     Phone.step(10);
     assertEquals(0, game.state);
     assertEquals(Phone.width(GameUtil.readText(6) + " 1"), Phone.width(88, Phone.WHITE));
