@@ -413,7 +413,7 @@ public final class BubbleGame {
         }
         switch (key) {
             case Canvas.KEY_STAR:
-                if (GameScreen.introDone) {
+                if (GameScreen.secretEntered) {
                     nextLevel();
                 }
                 break;

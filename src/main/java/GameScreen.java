@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -14,17 +15,17 @@ public final class GameScreen {
   public Font sideImage;
   public Font footerImage;
   public Font[] panelImages = new Font[2];
-  public Font background;
-  public Font highlightFrame;
-  public Font bgFrame;
+  public Font arrows;
+  public Font enabledFont;
+  public Font disabledFont;
 
   public int mode;
   public boolean firstRun = true;
   public int selectedIndex = 0;
   public int dialogIndex = 0;
   public int scrollOffset = 0;
-  public int selBottom = 1000;
-  public int selTop;
+  public int selTop = 1000;
+  public int selBottom;
 
   public int curX;
   public int curY;
@@ -36,13 +37,13 @@ public final class GameScreen {
    * range for any non-negative tick.
    */
   public static final int[] wobbleOffsets = new int[] {1, 2, 2, 1, -1, -2, -2, -1};
-  public int animStep = 0;
+  public int secretStep = 0;
   /**
    * Key codes that must arrive in this exact order; any mismatch resets progress to the first
    * entry.
    */
   public static final int[] keySequence =
-      new int[] {42, 54, 57, 54, 57, 42};
+      new int[] {Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR};
 
   public int topRow;
   private String[] itemLabels;
@@ -61,7 +62,7 @@ public final class GameScreen {
   public boolean scrollDownHeld = false;
   public boolean blinkOn = false;
   public int state;
-  public String menuTitle;
+  public String loadingMessage;
   public String leftLabel;
   public String rightLabel;
   public int nextScreen = 0;
@@ -112,7 +113,7 @@ public final class GameScreen {
   public static int startY = initialScrollY;
   public static boolean startingIntro = false;
   public static int savedSelection = 0;
-  public static boolean introDone = false;
+  public static boolean secretEntered = false;
 
   /**
    * Zero-pads backdropNumber to two digits, so 7 gives "/k07.hex" and 12 gives "/k12.hex".
@@ -136,18 +137,18 @@ public final class GameScreen {
     applyClip(gfx, x, y, w, h, false);
   }
 
-  public final int getContentWidth() {
+  public final int getScrollBottom() {
     // Inner top plus inner height less padding: the lowest y the selected row may reach before the
     // menu scrolls up.
     return getInnerTop() + getInnerHeight() - bottomPadding;
   }
 
-  public final int getTopScaled() {
+  public final int getBelowScreenY() {
     // Precedence makes this (screenHeight + titleGap) << 5, a fixed-point y just below the screen.
     return screenHeight + titleGap << 5;
   }
 
-  public final int getLeftScaled() {
+  public final int getAboveScreenY() {
     // Fixed-point y far enough above the top that the side image is fully hidden; the shift
     // applies to the whole difference.
     return 0 - sideImage.getFrameHeight(0) - titleGap << 5;
@@ -165,7 +166,7 @@ public final class GameScreen {
     return leftInset + sideImage.getFrameHeight(0) + rightMargin;
   }
 
-  public final int getInnerRight() {
+  public final int getScrollTop() {
     return getInnerTop() + bottomPadding;
   }
 
@@ -238,7 +239,7 @@ public final class GameScreen {
       case 3:
       case 12:
         state = 0;
-        menuTitle = GameUtil.readText(10);
+        loadingMessage = GameUtil.readText(10);
 
         if (panelImages[0] == null) {
           panelImages[0] = Font.loadCached(hexPathPrefix, 80);
@@ -246,8 +247,8 @@ public final class GameScreen {
         if (panelImages[1] == null) {
           panelImages[1] = loadBackground();
         }
-        highlightFrame = GameUtil.font;
-        bgFrame = Font.loadCached("/k13.hex", 512);
+        enabledFont = GameUtil.font;
+        disabledFont = Font.loadCached("/k13.hex", 512);
         sideImage = Font.load("/k16.hex");
         mainImage = Font.load("/k14.hex");
 
@@ -260,7 +261,7 @@ public final class GameScreen {
           itemEnabled = new boolean[count];
 
           for (int i = 0; i < count; i++) {
-            setItemLabel(0 + i, i, null);
+            setItemLabel(i, i, null);
           }
 
           if (mode == 3) {
@@ -292,9 +293,9 @@ public final class GameScreen {
                 + bottomPadding
                 + bottomPadding;
         if (menuHeight < getInnerHeight()) {
-          topRow = getInnerRight() + ((getInnerHeight() - menuHeight) / 2);
+          topRow = getScrollTop() + ((getInnerHeight() - menuHeight) / 2);
         } else {
-          topRow = getInnerRight();
+          topRow = getScrollTop();
         }
 
         // The list starts pushed below the screen by this fixed-point amount and eases in during
@@ -309,8 +310,8 @@ public final class GameScreen {
           curX = startY;
           curY = getBottomEdge() << 5;
         } else {
-          curX = getLeftScaled();
-          curY = getTopScaled();
+          curX = getAboveScreenY();
+          curY = getBelowScreenY();
           // Offsets the resting x by one pixel in fixed point.
           targetX += 32;
         }
@@ -326,7 +327,7 @@ public final class GameScreen {
         break;
       case 7:
         state = 0;
-        background = Font.load("/k15.hex");
+        arrows = Font.load("/k15.hex");
         panelImages[1] = loadBackground();
         if (mode == 7) {
           listItems =
@@ -396,21 +397,21 @@ public final class GameScreen {
       case 3:
       case 12:
         // Track the hidden key sequence; completing it flashes the screen once.
-        if (!introDone) {
-          if (keySequence[animStep] == keyCode) {
-            animStep++;
-            if (animStep == keySequence.length) {
-              introDone = true;
+        if (!secretEntered) {
+          if (keySequence[secretStep] == keyCode) {
+            secretStep++;
+            if (secretStep == keySequence.length) {
+              secretEntered = true;
               needsClear = true;
             }
           } else {
-            animStep = 0;
+            secretStep = 0;
           }
         }
         switch (keyAction) {
           // Selection moves only while the list is idle (state 2) or still sliding in (state 0),
           // clamped to the list bounds.
-          case 1:
+          case Canvas.UP:
             if (state == 2 || state == 0) {
               selectedIndex--;
               if (selectedIndex < 0) {
@@ -418,7 +419,7 @@ public final class GameScreen {
               }
             }
             break;
-          case 6:
+          case Canvas.DOWN:
             if (state == 2 || state == 0) {
               selectedIndex++;
               if (selectedIndex > itemLabels.length - 1) {
@@ -426,7 +427,7 @@ public final class GameScreen {
               }
             }
             break;
-          case 8:
+          case Canvas.FIRE:
             // Confirms only enabled entries and not during a pending delay; state 1 triggers the
             // slide-out.
             if (!waiting && itemEnabled[selectedIndex]) {
@@ -436,8 +437,8 @@ public final class GameScreen {
               if (listOffset == 0) {
                 listOffset = 32;
               }
-              targetX = getLeftScaled();
-              targetY = getTopScaled();
+              targetX = getAboveScreenY();
+              targetY = getBelowScreenY();
             }
             break;
         }
@@ -450,7 +451,7 @@ public final class GameScreen {
         } else {
           int redraw = 0;
           // Cycles between 1 and unlockedLevel - 1 in both directions, wrapping at either end.
-          if (keyAction == 2) {
+          if (keyAction == Canvas.LEFT) {
             redraw++;
             dialogIndex--;
             if (dialogIndex < 1) {
@@ -477,16 +478,16 @@ public final class GameScreen {
           state = 1;
         }
         switch (keyAction) {
-          case 1:
+          case Canvas.UP:
             scrollUp = true;
             break;
-          case 2:
-          case 8:
+          case Canvas.LEFT:
+          case Canvas.FIRE:
             if (state == 2) {
               state = 1;
             }
             break;
-          case 6:
+          case Canvas.DOWN:
             scrollDownHeld = true;
             break;
         }
@@ -518,21 +519,21 @@ public final class GameScreen {
 
   public final boolean isBackKey(int keyCode, int keyAction) {
     // Soft key -6 or game action 8 count as back, unless the key is -7, which is always select.
-    return (keyCode == -6 || keyAction == 8) && keyCode != -7;
+    return (keyCode == -6 || keyAction == Canvas.FIRE) && keyCode != -7;
   }
 
   public final boolean isSelectKey(int keyCode, int keyAction) {
-    return keyCode == -7 || keyAction == 5;
+    return keyCode == -7 || keyAction == Canvas.RIGHT;
   }
 
   public final void handleKeyRelease(int keyCode, int keyAction) {
     switch (mode) {
       case 7:
         switch (keyAction) {
-          case 1:
+          case Canvas.UP:
             scrollUp = false;
             break;
-          case 6:
+          case Canvas.DOWN:
             scrollDownHeld = false;
             break;
         }
@@ -604,11 +605,11 @@ public final class GameScreen {
           case 2:
             // Scrolls a fifth of the distance per frame until the selected row lies inside the
             // inner area.
-            if (selBottom < getInnerRight()) {
-              scrollOffset += (getInnerRight() - selBottom << 5) / 5;
+            if (selTop < getScrollTop()) {
+              scrollOffset += (getScrollTop() - selTop << 5) / 5;
             }
-            if (selTop > getContentWidth()) {
-              scrollOffset -= (selTop - getContentWidth() << 5) / 5;
+            if (selBottom > getScrollBottom()) {
+              scrollOffset -= (selBottom - getScrollBottom() << 5) / 5;
             }
             break;
           case 3:
@@ -636,7 +637,7 @@ public final class GameScreen {
               }
               if (nextScreen == 5) {
                 int titleY = screenHeight - GameUtil.font.getHeight() >> 1;
-                GameUtil.drawString(gfx, menuTitle, 10000, titleY - (itemHeight >> 1));
+                GameUtil.drawString(gfx, loadingMessage, 10000, titleY - (itemHeight >> 1));
               }
             }
             if (mode == 12) {
@@ -658,9 +659,9 @@ public final class GameScreen {
         // Quarter-cycle phase shift, so the vertical wobble lags the horizontal one by two steps.
         int wobbleY =
             wobbleOffsets[(tick + wobbleOffsets.length / 4) % wobbleOffsets.length];
-        // Uses the selected row's y from the previous frame, since selBottom is updated in the
+        // Uses the selected row's y from the previous frame, since selTop is updated in the
         // loop below.
-        int clipY = selBottom - itemWidth - wobbleY;
+        int clipY = selTop - itemWidth - wobbleY;
         if (clipY < screenHeight) {
           clipRect(
               gfx,
@@ -676,10 +677,10 @@ public final class GameScreen {
           String label = itemLabels[i];
           int labelY = rowY >> 5;
           if (selectedIndex == i) {
-            selBottom = labelY;
-            selTop = labelY + itemHeight;
+            selTop = labelY;
+            selBottom = labelY + itemHeight;
           }
-          GameUtil.font = itemEnabled[i] ? highlightFrame : bgFrame;
+          GameUtil.font = itemEnabled[i] ? enabledFont : disabledFont;
           GameUtil.drawString(gfx, label, (screenWidth - itemWidths[i]) / 2, labelY);
           rowY += listOffset + (itemHeight + menuPadding << 5);
         }
@@ -693,7 +694,6 @@ public final class GameScreen {
           panelImages[1] = null;
         }
         panelImages[0].draw(gfx, 0, 0, 0);
-        int footerY = screenHeight - itemHeight - bottomGap;
         // Labels blink on odd ticks.
         if ((tick & 1) == 1) {
           GameUtil.drawString(gfx, leftLabel, 1, screenHeight - itemHeight - 1);
@@ -778,15 +778,15 @@ public final class GameScreen {
           // Arrows blink, shown for four of every eight ticks.
           if ((tick & 7) > 3) {
             if (listScrollTarget >> 5 < 0) {
-              background.draw(
-                  gfx, 0, screenWidth - background.getWidth() >> 1, 3);
+              arrows.draw(
+                  gfx, 0, screenWidth - arrows.getWidth() >> 1, 3);
             }
             if (listScrollTarget > -listHeight) {
-              background.draw(
+              arrows.draw(
                   gfx,
                   1,
-                  screenWidth - background.getWidth() >> 1,
-                  screenHeight - 3 - background.getHeight());
+                  screenWidth - arrows.getWidth() >> 1,
+                  screenHeight - 3 - arrows.getHeight());
             }
           }
         }

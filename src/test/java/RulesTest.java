@@ -120,8 +120,8 @@ public class RulesTest {
   public void aWrongKeyRestartsTheHiddenSequence() {
     GameScreen menu = new GameScreen(3);
     for (int key : new int[] {'*', '6', '9', '5'}) menu.handleKey(key, 0);
-    assertFalse(GameScreen.introDone);
+    assertFalse(GameScreen.secretEntered);
     for (int key : new int[] {'*', '6', '9', '6', '9', '*'}) menu.handleKey(key, 0);
-    assertTrue(GameScreen.introDone);
+    assertTrue(GameScreen.secretEntered);
   }
 }

@@ -12,7 +12,7 @@ public class SkipLevelTest {
     assertEquals("no skip before the sequence", 2, game.state);
     Phone.toMenu();
     Phone.secret();
-    assertTrue(GameScreen.introDone);
+    assertTrue(GameScreen.secretEntered);
     Phone.step();
     assertEquals(Phone.WHITE, Phone.rgb(88, 60));
     Phone.step();
