@@ -27,7 +27,7 @@ public final class Font {
 		(byte)0x00,(byte)0x50,(byte)0x4C,(byte)0x54,(byte)0x45
 	};
 	public static byte paletteData[];
-	public static boolean paletteLoaded = true;
+	public static boolean paletteDataPending = true;
 	public boolean hasPalette;
 	public byte lumaTable[];
 	public Image frames[];
@@ -38,7 +38,6 @@ public final class Font {
 
 	// CRC-32 over data[start..end), as used by PNG chunks
 	public static final int computeCrc(int start, int end, byte data[]) {
-		long initial = 0L;
 		// The table is built on the first call and then shared.
 		if(crcTable == null) {
 			crcTable = new long[256];
@@ -68,8 +67,8 @@ public final class Font {
 
 		// The shared table is read once, by the first numbered font. True means it is not yet
 		// loaded.
-		if(paletteLoaded) {
-			paletteLoaded = false;
+		if(paletteDataPending) {
+			paletteDataPending = false;
 			paletteData = GameUtil.readResource("/k85.hex", false);
 		}
 
@@ -470,7 +469,7 @@ public final class Font {
 			if(newFont == null) {
 				int idx = GameUtil.keyNames.length;
 				GameUtil.growArrays(idx);
-				GameUtil.keyNames[idx] = resource.toLowerCase();
+				GameUtil.keyNames[idx] = resource;
 				newFont = new Font(flags, resource);
 				GameUtil.fonts[idx] = newFont;
 				GameUtil.fontFlags[idx] = flags;
